@@ -188,8 +188,7 @@ public class DataSourceFactory
 
         try
         {
-          // Optional keys: a missing one is skipped so the DataSource default applies. No
-          // connect-idle-time key is read, so the five-minute idle default always holds.
+          // Optional keys: a missing one is skipped so the DataSource default applies.
           String minCount = resource.getString(new StringBuilder()
             .append("misool.minimum-connection-count.")
             .append(poolName[i]).toString());
@@ -216,6 +215,17 @@ public class DataSourceFactory
             .append("misool.connect-timeout.")
             .append(poolName[i]).toString());
           prop.put("misool.connect-timeout", timeout);
+        }
+        catch (Exception e)
+        {
+        }
+
+        try
+        {
+          String idle = resource.getString(new StringBuilder()
+            .append("misool.connect-idle-time.")
+            .append(poolName[i]).toString());
+          prop.put("misool.connect-idle-time", idle);
         }
         catch (Exception e)
         {
@@ -331,6 +341,16 @@ public class DataSourceFactory
             .append("misool.connect-timeout.")
             .append(poolName[i]).toString());
           prop.put("misool.connect-timeout", timeout);
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+          String idle = resource.getString(new StringBuilder()
+            .append("misool.connect-idle-time.")
+            .append(poolName[i]).toString());
+          prop.put("misool.connect-idle-time", idle);
         }
         catch (Exception e)
         {
