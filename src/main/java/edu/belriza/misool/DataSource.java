@@ -76,6 +76,8 @@ public class DataSource
     if (!initialized) {
       initialize();
     }
+    // A free proxy may have gone stale, but a new one that fails the test query fails every retry.
+    boolean pooled = freeConnections.size() > 0;
     ConnectionProxy proxy = getFreeConnection(timeout);
     if (testBefore)
       try
@@ -83,10 +85,21 @@ public class DataSource
         conn = proxy.getConnection();
         Statement stmt = conn.createStatement();
         stmt.execute(testSql);
+        stmt.close();
       } catch (Exception e)
       {
-        // A failing test query falls back to a fresh call of this method, which takes the next
-        // free proxy or opens a new one.
+        // A failing test query discards the proxy. If it came from the free list, a fresh call of
+        // this method takes the next free proxy or opens a new one; else the failure is thrown.
+        try {
+          proxy.close();
+        }
+        catch (Exception ce)
+        {
+        }
+        this.curCount -= 1;
+        if (!pooled) {
+          throw e;
+        }
         conn = getConnection();
       }
     else {
@@ -95,16 +108,18 @@ public class DataSource
     return conn;
   }
 
-  public void destory()
+  public synchronized void destory()
     throws SQLException
   {
-    // Only proxies in the free list are closed, yet curCount is reset to 0.
+    // Only proxies in the free list are closed. They leave the list and curCount, which still
+    // counts the handed-out ones.
     for (int i = 0; (freeConnections != null) && (i < freeConnections.size()); i++) {
       ConnectionProxy proxy = (ConnectionProxy)freeConnections.get(i);
       proxy.close();
     }
 
-    this.curCount = 0;
+    this.curCount -= this.freeConnections.size();
+    this.freeConnections.clear();
   }
 
   public void releaseConnection(ConnectionProxy conn)

@@ -86,6 +86,21 @@ public class DataSourceTest
   }
 
   @Test
+  public void connectionsFailingTestSqlAreDiscarded() throws Exception {
+    DataSource dataSource = pool("failing", "minimum-connection-count", "2", "maximum-connection-count", "2",
+      "connect-timeout", "200", "test-before", "true", "test-sql", "SELECT * FROM LATER");
+    try {
+      dataSource.getConnection();
+      fail();
+    } catch (SQLException e) {
+      assertTrue(e.getMessage().contains("LATER"));
+    }
+    DriverManager.getConnection(url("failing"), "sa", "").createStatement().execute("CREATE TABLE LATER(X INT)");
+    dataSource.getConnection();
+    dataSource.getConnection();
+  }
+
+  @Test
   public void destoryClosesFreeConnections() throws Exception {
     DataSource dataSource = pool("destroyed", "minimum-connection-count", "1");
     Connection conn = dataSource.getConnection();
