@@ -110,14 +110,13 @@ public class DataSourceFactory
    * @return 返回连接对象实例。此方法仅返回java.sql.Connection对象。
    * @throws SQLException  不存在该数据源！
    */
-  public synchronized Connection getConnection(String poolName)
+  public Connection getConnection(String poolName)
     throws SQLException, Exception
   {
     Connection conn = null;
     DataSource dataSource = null;
     dataSource = getDataSource(poolName);
-    // Locks the factory and then the DataSource, so every pool waits on the factory monitor while
-    // one caller waits for a connection.
+    // Locks only the DataSource, so a caller waiting for a connection holds up no other pool.
     conn = dataSource.getConnection();
     return conn;
   }

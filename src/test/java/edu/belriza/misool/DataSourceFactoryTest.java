@@ -66,6 +66,27 @@ public class DataSourceFactoryTest
   }
 
   @Test
+  public void waitOnOnePoolDoesNotBlockAnother() throws Exception {
+    final DataSourceFactory factory = DataSourceFactory.getInstance();
+    Connection conn = factory.getConnection("single");
+    Thread waiter = new Thread() {
+      public void run() {
+        try {
+          factory.getConnection("single");
+        } catch (Exception e) {
+        }
+      }
+    };
+    waiter.start();
+    Thread.sleep(200);
+    long start = System.currentTimeMillis();
+    factory.getConnection("main").close();
+    assertTrue(System.currentTimeMillis() - start < 2000);
+    conn.close();
+    waiter.join();
+  }
+
+  @Test
   public void idleTimeFromBundleReplacesIdleConnection() throws Exception {
     assertReplacedAfterIdle(DataSourceFactory.getInstance().getDataSource("idle"));
     assertReplacedAfterIdle(DataSourceFactory.getInstance("TwoPools").getDataSource("plain"));
