@@ -258,7 +258,7 @@ public class DataSourceFactory
       }
 
       // Marked only after every listed pool is built.
-      configuredMap.put(resourceBundle, new Boolean(true));
+      configuredMap.put(resourceBundle, Boolean.TRUE);
     } catch (Exception e) {
       throw new Exception("DataSource configured FAIL.", e);
     }
@@ -379,7 +379,7 @@ public class DataSourceFactory
         dataSourcePool.put(poolName[i], pool);
       }
 
-      configuredMap.put("MisoolConfig", new Boolean(true));
+      configuredMap.put("MisoolConfig", Boolean.TRUE);
     } catch (Exception e) {
       throw new Exception("DataSource configured FAIL.", e);
     }
