@@ -136,11 +136,11 @@ public class DataSourceFactory
       // rethrown wrapped at the end.
       ResourceBundle resource = ResourceBundle.getBundle(resourceBundle);
 
-      String poolNameArray = resource.getString("misool.name");
+      String poolNameList = resource.getString("misool.name");
 
       // misool.name is a comma-separated list. Each trimmed name is the suffix of its keys, e.g.
       // "misool.url.main" for a pool named main.
-      String[] poolName = poolNameArray.split(",");
+      String[] poolName = poolNameList.split(",");
 
       for (int i = 0; (poolName != null) && (i < poolName.length); i++) {
         HashMap prop = new HashMap();
@@ -275,9 +275,9 @@ public class DataSourceFactory
     {
       ResourceBundle resource = ResourceBundle.getBundle("MisoolConfig");
 
-      String poolNameArray = resource.getString("misool.name");
+      String poolNameList = resource.getString("misool.name");
 
-      String[] poolName = poolNameArray.split(",");
+      String[] poolName = poolNameList.split(",");
 
       for (int i = 0; (poolName != null) && (i < poolName.length); i++) {
         HashMap prop = new HashMap();
