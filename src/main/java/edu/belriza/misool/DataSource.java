@@ -64,7 +64,7 @@ public class DataSource
     }
 
     if (prop.get("misool.test-sql") != null)
-      this.testSql = ((String)prop.get("misool.test-sql"));
+      this.testSql = (String)prop.get("misool.test-sql");
   }
 
   public synchronized Connection getConnection()
@@ -159,8 +159,7 @@ public class DataSource
 
     if (proxy == null)
       if (this.curCount < this.maxCount) {
-        Connection conn = null;
-        conn = DriverManager.getConnection(this.dbUrl, this.userName, this.password);
+        Connection conn = DriverManager.getConnection(this.dbUrl, this.userName, this.password);
         proxy = new ConnectionProxy(conn, this);
         this.curCount += 1;
       } else if (timeout > 0L) {
@@ -190,8 +189,7 @@ public class DataSource
     Class.forName(this.driverClass);
     this.initialized = true;
     for (int i = 0; i < this.minCount; i++) {
-      Connection conn = null;
-      conn = DriverManager.getConnection(this.dbUrl, this.userName, this.password);
+      Connection conn = DriverManager.getConnection(this.dbUrl, this.userName, this.password);
       ConnectionProxy proxy = new ConnectionProxy(conn, this);
       this.freeConnections.add(proxy);
       this.curCount += 1;

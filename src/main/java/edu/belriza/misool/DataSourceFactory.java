@@ -92,10 +92,8 @@ public class DataSourceFactory
   public synchronized DataSource getDataSource(String poolName)
     throws SQLException
   {
-    DataSource dataSource = null;
-
     // Hashtable.get throws NullPointerException for a null poolName.
-    dataSource = (DataSource)dataSourcePool.get(poolName);
+    DataSource dataSource = (DataSource)dataSourcePool.get(poolName);
 
     if (dataSource == null) {
       throw new SQLException("No such datasource.");
@@ -113,12 +111,9 @@ public class DataSourceFactory
   public Connection getConnection(String poolName)
     throws SQLException, Exception
   {
-    Connection conn = null;
-    DataSource dataSource = null;
-    dataSource = getDataSource(poolName);
+    DataSource dataSource = getDataSource(poolName);
     // Locks only the DataSource, so a caller waiting for a connection holds up no other pool.
-    conn = dataSource.getConnection();
-    return conn;
+    return dataSource.getConnection();
   }
 
   /**
