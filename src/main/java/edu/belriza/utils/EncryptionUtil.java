@@ -20,21 +20,18 @@ public class EncryptionUtil {
 		String Newdata = "";
 		int tempasc = 0;
 		int vchar = 0;
-		int datalength = 0;
-		datalength = pData.length();
+		int datalength = pData.length();
 		// Shift cipher per char. Depth 0 becomes 35 and depth above 92 becomes 92. Sums above 125
 		// wrap down by 93, e.g. depth 35 on 'a' (97) gives 132, then 39.
 		for (vchar = 0; vchar <= datalength - 1; vchar++) {
-			Character Tempchar = new Character(pData.charAt(vchar));
 			if (pDepth == 0)
 				pDepth = 35;
 			if (pDepth > 92)
 				pDepth = 92;
-			tempasc = Tempchar.charValue() + pDepth;
+			tempasc = pData.charAt(vchar) + pDepth;
 			if (tempasc > 125)
 				tempasc = tempasc - 93;
-			Character Newchar = new Character((char) tempasc);
-			Newdata += Newchar.toString();
+			Newdata += (char) tempasc;
 		}
 		return Newdata;
 	}
@@ -47,7 +44,6 @@ public class EncryptionUtil {
 	 * @return 编码后的信息。
 	 */
 	public static String encode(String pData, String key) {
-		String newData = "";
 		int pDepth = 0;
 		// Depth is the integer average of the key's char codes: "ab" gives (97 + 98) / 2 = 97,
 		// which encode caps to 92. An empty key throws ArithmeticException.
@@ -56,8 +52,7 @@ public class EncryptionUtil {
 			pDepth += key.charAt(i++);
 		}
 		pDepth = pDepth / length;
-		newData = encode(pData, pDepth);
-		return newData;
+		return encode(pData, pDepth);
 	}
 
 	/**
@@ -71,21 +66,18 @@ public class EncryptionUtil {
 		String Newdata = "";
 		int tempasc = 0;
 		int vchar = 0;
-		int datalength = 0;
-		datalength = pData.length();
+		int datalength = pData.length();
 		// Inverse of encode, wrapping below 33 up by 93. For chars 33..125 and the same
 		// non-negative depth it restores encode's input.
 		for (vchar = 0; vchar <= datalength - 1; vchar++) {
-			Character Tempchar = new Character(pData.charAt(vchar));
 			if (pDepth == 0)
 				pDepth = 35;
 			if (pDepth > 92)
 				pDepth = 92;
-			tempasc = Tempchar.charValue() - pDepth;
+			tempasc = pData.charAt(vchar) - pDepth;
 			if (tempasc < 33)
 				tempasc = tempasc + 93;
-			Character Newchar = new Character((char) tempasc);
-			Newdata += Newchar.toString();
+			Newdata += (char) tempasc;
 		}
 		return Newdata;
 	}
@@ -98,15 +90,13 @@ public class EncryptionUtil {
 	 * @return 解码后的信息。
 	 */
 	public static String decode(String pData, String key) {
-		String newData = "";
 		int pDepth = 0;
 		int length = key.length();
 		for (int i = 0; i < length;) {
 			pDepth += key.charAt(i++);
 		}
 		pDepth = pDepth / length;
-		newData = decode(pData, pDepth);
-		return newData;
+		return decode(pData, pDepth);
 	}
 
 	/**
